@@ -66,7 +66,7 @@ public final class ClientCore {
 	final static Byte levelKey = new Byte((byte)81);
 	final static Byte pingKey = new Byte((byte)82);
 	final static Byte ratingKey = new Byte((byte)83);
-	final static Byte rankKey = new Byte((byte)84);
+	final static Byte queueKey = new Byte((byte)84);
 
 	protected static ClientCore instance = new ClientCore();
 	static Vector queue = new Vector();
@@ -186,7 +186,7 @@ public final class ClientCore {
 		// Route data rides on the first request sent after it was set, and is then cleared so it
 		// is sent only once.
 		if (Session.routeData.length > 0) {
-			r.put(ClientCore.routeKey, Session.routeData);
+			r.setParameter(ClientCore.routeKey, Session.routeData);
 			Session.routeData = new byte[0];
 		}
 		// a new worker thread is started when none is running
@@ -204,10 +204,10 @@ public final class ClientCore {
 		
 		// pendingRequest is one reused object. Each poll overwrites its fields and gives it a
 		// fresh id.
-		pendingRequest.put(ClientCore.roomNameKey, room.playerList == null ? "" : room.playerList.getName());
-		pendingRequest.put(ClientCore.dataKey, ClientCore.room.sessionData);
-		pendingRequest.params.remove(ClientCore.routeKey);//no route during polling
-		pendingRequest.requestId = requestCounter++;
+		pendingRequest.setParameter(ClientCore.roomNameKey, room.playerList == null ? "" : room.playerList.getName());
+		pendingRequest.setParameter(ClientCore.dataKey, ClientCore.room.sessionData);
+		pendingRequest.parameters.remove(ClientCore.routeKey);//no route during polling
+		pendingRequest.invocationId = requestCounter++;
 		ClientCore.queue.addElement(pendingRequest);
 	}
 
@@ -306,7 +306,7 @@ public final class ClientCore {
 		if (tmp != null) {
 			// For type 6, the name is recorded on the request only and does not change the
 			// session.
-			if (response.type != 6)
+			if (response.requestType != 6)
 				ClientCore.room.setUserName((String) tmp);
 			response.userName = (String) tmp;
 		}
@@ -316,8 +316,8 @@ public final class ClientCore {
 		if (response.returnCode == 129) {
 			// resend the request with a new id
 			requestCounter++;
-			response.requestId = requestCounter;
-			response.data.clear();
+			response.invocationId = requestCounter;
+			response.responseData.clear();
 			response.returnCode = 0;
 			ClientCore.connecting = false;
 			return;
@@ -327,10 +327,10 @@ public final class ClientCore {
 		}
 
 		// For type 6, only onLost is called, whatever the opcode.
-		if (response.type == 6)
+		if (response.requestType == 6)
 			ClientCore.listener.onLost();
 		else {			
-			switch (response.opCode) {
+			switch (response.operationCode) {
 			case 0:
 				ClientCore.listener.onInit();
 				break;
@@ -421,7 +421,7 @@ public final class ClientCore {
 				break;
 
 			case 33:
-				if (Session.evaluate(response) != 0)
+				if (Session.getReturnCode(response) != 0)
 					ClientCore.listener.onClose();
 				break;
 
@@ -455,7 +455,7 @@ public final class ClientCore {
 				// same request is queued again at the tail without calling onFull.
 				if (response.returnCode == 0 && ((Vector) tmp).size() >= PlayerList.defaultMax.intValue()) {
 					// queue the request again
-					response.requestId = requestCounter++;
+					response.invocationId = requestCounter++;
 					ClientCore.queue.addElement(response);
 					break;
 				}
@@ -490,11 +490,11 @@ public final class ClientCore {
 			case 68:
 			case 70: {
 				// The session reads the response first, so onOperation sees the updated room.
-				ClientCore.room.update(response); 
+				ClientCore.room.handleResult(response); 
 				byte conState = response.get(ClientCore.flagsKey)  != null ? 
 					((Byte)response.get(ClientCore.flagsKey)).byteValue() : 0;
 				// Opcode 62 always enters slow mode, whatever flag was sent.
-				if (response.opCode == 62)
+				if (response.operationCode == 62)
 					conState=1;
 				currentTimeout = defaultTimeout;
 				if (conState == 1) slowMode = true;
@@ -562,7 +562,7 @@ public final class ClientCore {
 
 		// A type 5 response leaves its request at the head of the queue and connecting unchanged,
 		// so no new request is sent while it is there.
-		if (response.type != 5) {
+		if (response.requestType != 5) {
 			if (ClientCore.queue.size() > 0)
 				ClientCore.queue.removeElementAt(0);
 			ClientCore.connecting = false;

@@ -63,7 +63,7 @@ public final class OperationThread implements Runnable {
 				busy = true;
 				
 				lastStart = System.currentTimeMillis();
-				currentCode = pending.execute();
+				currentCode = pending.send();
 				// A stopped worker or a result code of 42 gives no response handling. The request
 				// is still cleared below.
 				if (!stopped && currentCode != 42) {

@@ -245,8 +245,8 @@ public final class PlayerList {
 	 */
 	public final void sendKick() {
 		// This is only queued. It is sent by ClientCore.checkTimeouts.
-		Request r = new Request(peer.address, peer.sessionData, (byte) 30);
-		r.put(ClientCore.roomNameKey, name);
+		Request r = new Request(peer.url, peer.sessionData, (byte) 30);
+		r.setParameter(ClientCore.roomNameKey, name);
 		ClientCore.queue.addElement(r);
 	}
 
@@ -254,8 +254,8 @@ public final class PlayerList {
 	 * Queues a mute request for the backed room.
 	 */
 	public final void sendMute() {
-		Request r = new Request(peer.address, peer.sessionData, (byte) 27);
-		r.put(ClientCore.roomNameKey, name);
+		Request r = new Request(peer.url, peer.sessionData, (byte) 27);
+		r.setParameter(ClientCore.roomNameKey, name);
 		ClientCore.queue.addElement(r);
 	}
 
@@ -263,18 +263,18 @@ public final class PlayerList {
 	 * Queues a ban request for the backed room.
 	 */
 	public final void sendBan() {
-		Request r = new Request(peer.address, peer.sessionData, (byte) 31);
-		r.put(ClientCore.roomNameKey, name);
+		Request r = new Request(peer.url, peer.sessionData, (byte) 31);
+		r.setParameter(ClientCore.roomNameKey, name);
 		ClientCore.queue.addElement(r);
 	}
 
 	public final void sendSetProperty(Object prop, int propID) {
-		Request r = new Request(peer.address, peer.sessionData, (byte) 28);
+		Request r = new Request(peer.url, peer.sessionData, (byte) 28);
 
 		// Item descriptor
-		r.put(ClientCore.roomNameKey, name);
-		r.put(ClientCore.indexKey, new Integer(propID));
-		r.put(ClientCore.objectKey, prop);
+		r.setParameter(ClientCore.roomNameKey, name);
+		r.setParameter(ClientCore.indexKey, new Integer(propID));
+		r.setParameter(ClientCore.objectKey, prop);
 		ClientCore.queue.addElement(r);
 	}
 }

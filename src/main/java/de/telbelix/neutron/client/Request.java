@@ -33,6 +33,7 @@ public final class Request {
 	byte operationCode;
 	short invocationId;
 	String hint;
+	String userName;
 
 
 	private DataOutputStream output = null;
@@ -76,7 +77,7 @@ public final class Request {
 		parameters.put(code, value);
 	}
 
-	public final Object getResponseData(Byte code) {
+	public final Object get(Byte code) {
 		return responseData.get(code);
 	}
 
@@ -117,8 +118,8 @@ public final class Request {
 				progress++;
 
 				outputConnection.write(requestBodyBytes);
-				Transport.lastCheck = System.currentTimeMillis();
-				Transport.sequence += requestBodyBytes.length;
+				OperationThread.lastCheck = System.currentTimeMillis();
+				OperationThread.sequence += requestBodyBytes.length;
 				progress++;
 				break;
 			default:
@@ -126,7 +127,7 @@ public final class Request {
 			}
 
 			responseCode = client.getResponseCode();
-			ClientCore.peerCounter = (short)(System.currentTimeMillis() - Transport.lastCheck);
+			ClientCore.peerCounter = (short)(System.currentTimeMillis() - OperationThread.lastCheck);
 			progress++;
 
 			if(responseCode == HttpConnection.HTTP_OK) {
@@ -138,7 +139,7 @@ public final class Request {
 
 					int responseBodyLength = (int)((ContentConnection) client).getLength();
 
-					Transport.sequence += responseBodyLength;
+					OperationThread.sequence += responseBodyLength;
 					inputConnection = ((InputConnection) client).openInputStream();
 
 					switch(requestType) {
@@ -199,7 +200,7 @@ public final class Request {
 				.append(" Http: ").append(responseCode)
 				.append(" OPc: ").append(operationCode)
 				.append(" Invoc: ").append(invocationId).append("/").append(ClientCore.retryCount)
-				.append(" #S/#OP: ").append(Transport.threadCount).append("/").append(activeCount)
+				.append(" #S/#OP: ").append(OperationThread.threadCount).append("/").append(activeCount)
 				.append(" hint: ").append(hint).toString();
 		}
 		if(returnCode == 0)

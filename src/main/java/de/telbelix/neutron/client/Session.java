@@ -16,10 +16,10 @@ public final class Session {
 	public String appData;
 	public static String targetName;
 
-	public PlayerList statusListener;
+	public PlayerList playerList;
 
-	byte[] envelope;
-	static byte[] IMPULSE = new byte[0];
+	byte[] sessionData;
+	static byte[] routeData = new byte[0];
 
 	String url;
 	String serviceUrl;
@@ -43,7 +43,7 @@ public final class Session {
 		clientId = ClientCore.loadFromStore();
 
 		ClientCore.requestCounter = (short) (new Random().nextInt());
-		ClientCore.pendingRequest = new Request(url, envelope, (byte) 22);
+		ClientCore.pendingRequest = new Request(url, sessionData, (byte) 22);
 
 		intToken = serviceToken;
 		this.serviceUrl = serviceUrl;
@@ -78,7 +78,7 @@ public final class Session {
 	}
 
 	private void queueOperation(byte operationCode) {
-		statusListener = null;
+		playerList = null;
 		String platformId = System.getProperty("microedition.platform");
 		new StringBuffer("PlatformID: ").append(platformId).toString();
 		Request request = new Request(url, null, operationCode);
@@ -108,8 +108,8 @@ public final class Session {
 
 	final void handleResult(Request request) {
 		Integer ret;
-		if ((ret = (Integer) request.getResponseData(ClientCore.zeroKey)) != null && ret.intValue() == 0) {// success
-				String newToken = (String)request.getResponseData(ClientCore.kindKey);
+		if ((ret = (Integer) request.get(ClientCore.zeroKey)) != null && ret.intValue() == 0) {// success
+				String newToken = (String)request.get(ClientCore.kindKey);
 				if (!clientId.equals(newToken)) {
 					clientId = newToken;
 					ClientCore.saveToStore(clientId);
@@ -117,13 +117,17 @@ public final class Session {
 			}
 	}
 
+	final void setUserName(String name) {
+		userId = name;
+	}
+
 	public final void queueRequest() {
-		Request request = new Request(url, envelope, (byte) 20);
+		Request request = new Request(url, sessionData, (byte) 20);
 		ClientCore.queue.addElement(request);
 	}
 
 	private void queueGameRequest(String[] playList, int mode, int eventId, String callbackTag, int playerId, byte control) {
-		Request request = new Request(url, envelope, (byte) 65);
+		Request request = new Request(url, sessionData, (byte) 65);
 		if (playList != null)
 			request.setParameter(ClientCore.playersKey, playList);
 		request.setParameter(ClientCore.countKey, new Integer(mode));
