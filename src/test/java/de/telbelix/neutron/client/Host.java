@@ -68,10 +68,27 @@ class Host {
 		return bytes.toByteArray();
 	}
 
-	/** Calls checkTimeouts until the listener has heard count calls, for 10 s at most. */
-	static void pump(Recorder rec, int count) throws InterruptedException {
+	/**
+	 * Calls checkTimeouts until the listener hears a call that starts with prefix, for 10 s at most,
+	 * and returns that call once its answer is handled.
+	 */
+	static String pump(Recorder rec, String prefix) throws InterruptedException {
+		int from = rec.calls.size();
 		long end = System.currentTimeMillis() + 10000;
-		while (rec.calls.size() < count && System.currentTimeMillis() < end) {
+		while (System.currentTimeMillis() < end) {
+			ClientCore.checkTimeouts();
+			for (int i = from; i < rec.calls.size(); i++)
+				if (((String) rec.calls.elementAt(i)).startsWith(prefix) && !ClientCore.connecting)
+					return (String) rec.calls.elementAt(i);
+			Thread.sleep(10);
+		}
+		return null;
+	}
+
+	/** Calls checkTimeouts until every queued request is answered. */
+	static void drain() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while ((ClientCore.queue.size() > 0 || ClientCore.connecting) && System.currentTimeMillis() < end) {
 			ClientCore.checkTimeouts();
 			Thread.sleep(10);
 		}
