@@ -63,10 +63,10 @@ public class ExampleMIDlet extends MIDlet implements ClientListener, Runnable {
 		if (code != 0 || list == null)
 			return;
 		print("room " + list.getName() + ", " + list.countActive() + " active");
-		int first = list.firstActorNr();
-		for (int nr = first; nr != -1; nr = list.findActorNr(nr)) {
+		int first = list.firstActorNr(), nr = first;
+		while (nr != -1) {
 			print("player " + nr + " " + list.getNameById(nr));
-			if (list.findActorNr(nr) == first)
+			if ((nr = list.findActorNr(nr)) == first)
 				break;
 		}
 		list.sendKick();

@@ -33,8 +33,9 @@ class Host {
 			common.setRecordStoreManager(new MemoryRecordStoreManager());
 			Field jad = Common.class.getDeclaredField("jad");
 			jad.setAccessible(true);
-			((JadProperties) jad.get(common)).getMainAttributes().putValue("Serial", "SN-7");
-			((JadProperties) jad.get(common)).getMainAttributes().putValue("MIDlet-Version", "1.2.3");
+			JadProperties properties = (JadProperties) jad.get(common);
+			properties.getMainAttributes().putValue("Serial", "SN-7");
+			properties.getMainAttributes().putValue("MIDlet-Version", "1.2.3");
 			midlet = new MIDlet() {
 				protected void startApp() {
 				}
