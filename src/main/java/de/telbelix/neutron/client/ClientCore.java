@@ -593,10 +593,11 @@ public final class ClientCore {
 				// add new
 				myRS.addRecord(b, 0, b.length);
 			}
-
-			myRS.closeRecordStore();
 		}
 		catch (RecordStoreException e) {
+		}
+		finally {
+			closeStore(myRS);
 		}
 	}
 
@@ -617,10 +618,21 @@ public final class ClientCore {
 			if (numRecords > 0) {
 				l_paras = new String(myRS.getRecord(1));
 			}
-			myRS.closeRecordStore();
 		}
 		catch (RecordStoreException e) {
 		}
+		finally {
+			closeStore(myRS);
+		}
 		return l_paras;
+	}
+
+	private static void closeStore(RecordStore myRS) {
+		try {
+			if (myRS != null)
+				myRS.closeRecordStore();
+		}
+		catch (RecordStoreException e) {
+		}
 	}
 } // ClientCore

@@ -54,7 +54,9 @@ public final class OperationThread implements Runnable {
 	 */
 	public final void run() {
 		// This is static and shared by all workers, so it counts live loops across instances.
-		threadCount++; // counts the running worker threads
+		synchronized (OperationThread.class) {
+			threadCount++; // counts the running worker threads
+		}
 		
 		while (!stopped) {
 			// It runs only one request at a time. When blocked is set, only requests flagged
@@ -85,6 +87,8 @@ public final class OperationThread implements Runnable {
 			if (stopRequested)
 				stopped = true;
 		}
-		threadCount--;
+		synchronized (OperationThread.class) {
+			threadCount--;
+		}
 	}
 }

@@ -155,14 +155,16 @@ public final class PlayerList {
 	// --- mutators (private) -------------------------------------------------
 	private void addRow(String[] newRow) {
 		int i = 0;
-		// playerCount is not changed here.
-		while (i < table.length && table[i] != null) // find the first free row
+		while (i < playerCount && table[i] != null) // find the first free active row
 			i++;
-		// When no slot is free, the table grows by one row.
-		if (i == table.length) {
+		// When no active row is free, the table grows by one row, the spare row moves down and
+		// playerCount counts the new row.
+		if (i == playerCount) {
 			String[][] larger = new String[table.length + 1][];
 			System.arraycopy(table, 0, larger, 0, table.length);
+			larger[table.length] = table[i];
 			table = larger;
+			playerCount++;
 		}
 		table[i] = new String[6];
 		System.arraycopy(newRow, 0, table[i], 0, 6);

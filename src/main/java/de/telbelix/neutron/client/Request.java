@@ -177,6 +177,10 @@ public final class Request {
 				if (inputConnection != null) {
 					inputConnection.close();
 				}
+			} catch (IOException ignore) {
+			}
+
+			try {
 				if (outputConnection != null) {
 					outputConnection.close();
 				}
@@ -187,9 +191,9 @@ public final class Request {
 				if (client != null) {
 					((Connection) client).close();
 				}
-				activeCount--;
 			} catch (IOException ignore) {
 			}
+			activeCount--;
 		}
 
 		if(errorMessage != null)

@@ -199,6 +199,15 @@ public class JobsTest {
 		assertEquals(1, list.firstActorNr());
 		assertEquals(3, list.findActorNr(2));
 		assertEquals(1, list.findActorNr(3)); // wraps around
+
+		Hashtable joined = event(5, 4); // all rows are taken
+		joined.put("Username", "d");
+		joined.put("Skill", new Integer(0));
+		ClientCore.handleResponse(answer((byte) 22, new Object[] { 30, events(joined) }));
+		assertEquals(4, list.countActive());
+		assertEquals(4, list.findActorNr(3));
+		ClientCore.handleResponse(answer((byte) 22, new Object[] { 30, events(event(2, 1)) }));
+		assertEquals("d", list.getNameById(4));
 	}
 
 	@Test
