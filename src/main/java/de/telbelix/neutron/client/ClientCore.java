@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class ClientCore {
 
 
-	final static Byte zeroKey = new Byte((byte)0);
+	final static Byte returnCodeKey = new Byte((byte)0);
 	
 	final static Byte userNameKey = new Byte((byte)2);
 	final static Byte dataKey = new Byte((byte)3);
@@ -26,8 +26,8 @@ public final class ClientCore {
 	final static Byte tagKey = new Byte((byte)10);
 	final static Byte playersKey = new Byte((byte)11);
 	final static Byte tokenKey = new Byte((byte)13);
-	final static Byte codeKey = new Byte((byte)16);
-	final static Byte kindKey = new Byte((byte)17);
+	final static Byte serialKey = new Byte((byte)16);
+	final static Byte clientIdKey = new Byte((byte)17);
 
 	final static Byte settingsKey = new Byte((byte)24);
 	final static Byte enabledKey = new Byte((byte)26);
@@ -38,16 +38,16 @@ public final class ClientCore {
 
 	final static Byte valueKey = new Byte((byte)35);
 
-	final static Byte versionKey = new Byte((byte)38);
+	final static Byte sessionNameKey = new Byte((byte)38);
 	
 	final static Byte resultKey = new Byte((byte)41);
 	final static Byte objectKey = new Byte((byte)42);
 
-	final static Byte nameListKey = new Byte((byte)44);
-	final static Byte dictKey = new Byte((byte)45);
+	final static Byte loginUserKey = new Byte((byte)44);
+	final static Byte passwordKey = new Byte((byte)45);
 	final static Byte stateKey = new Byte((byte)46);
 	
-	final static Byte optionKey = new Byte((byte)48);
+	final static Byte serviceTokenKey = new Byte((byte)48);
 
 	final static Byte shortKey = new Byte((byte)53);
 	final static Byte sourceKey = new Byte((byte)54);
@@ -57,16 +57,16 @@ public final class ClientCore {
 	final static Byte reasonKey = new Byte((byte)58);
 	final static Byte routeKey = new Byte((byte)61);
 	final static Byte paramsKey = new Byte((byte)63);
-	final static Byte peerKey = new Byte((byte)66);
-	final static Byte timeoutKey = new Byte((byte)71);
+	final static Byte userDataKey = new Byte((byte)66);
+	final static Byte gameDataKey = new Byte((byte)71);
 	final static Byte lobbyKey = new Byte((byte)73);
 	final static Byte userIdKey = new Byte((byte)74);
-	final static Byte clientKey = new Byte((byte)75);
-	final static Byte modeKey = new Byte((byte)79);
-	final static Byte levelKey = new Byte((byte)81);
-	final static Byte pingKey = new Byte((byte)82);
-	final static Byte ratingKey = new Byte((byte)83);
-	final static Byte queueKey = new Byte((byte)84);
+	final static Byte controlKey = new Byte((byte)75);
+	final static Byte platformKey = new Byte((byte)79);
+	final static Byte libraryVersionKey = new Byte((byte)81);
+	final static Byte clientVersionKey = new Byte((byte)82);
+	final static Byte appDataKey = new Byte((byte)83);
+	final static Byte serviceUrlKey = new Byte((byte)84);
 
 	protected static ClientCore instance = new ClientCore();
 	static Vector queue = new Vector();
@@ -476,7 +476,7 @@ public final class ClientCore {
 				break;
 
 			case 45:
-				response.get(ClientCore.nameListKey);
+				response.get(ClientCore.loginUserKey);
 				if (response.returnCode == 0)
 					((Byte)response.get(ClientCore.flagsKey)).byteValue();
 				response.get(ClientCore.lobbyKey);
@@ -543,7 +543,7 @@ public final class ClientCore {
 			}
 
 			case 69:
-				response.get(ClientCore.dictKey);
+				response.get(ClientCore.passwordKey);
 				break;
 
 			case 101:

@@ -31,8 +31,8 @@ public final class PlayerList {
 
 		response.get(ClientCore.optionsKey);
 		
-		if (response.get(ClientCore.clientKey) != null)
-			((Byte) response.get(ClientCore.clientKey)).byteValue();
+		if (response.get(ClientCore.controlKey) != null)
+			((Byte) response.get(ClientCore.controlKey)).byteValue();
 
 
 		if (response.get(ClientCore.reasonKey) != null)

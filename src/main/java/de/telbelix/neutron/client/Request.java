@@ -208,7 +208,7 @@ public final class Request {
 				.append(" hint: ").append(hint).toString();
 		}
 		if(returnCode == 0)
-			returnCode = ((Integer)responseData.get(ClientCore.zeroKey)).intValue();
+			returnCode = ((Integer)responseData.get(ClientCore.returnCodeKey)).intValue();
 
 		return returnCode;
 	}

@@ -83,33 +83,33 @@ public final class Session {
 		new StringBuffer("PlatformID: ").append(platformId).toString();
 		Request request = new Request(url, null, operationCode);
 
-		request.setParameter(ClientCore.queueKey, serviceUrl);
-		request.setParameter(ClientCore.kindKey, clientId);
-		request.setParameter(ClientCore.optionKey, intToken);
-		request.setParameter(ClientCore.codeKey, serialNumber);
-		request.setParameter(ClientCore.levelKey, "3.0.1.0.J2ME");
+		request.setParameter(ClientCore.serviceUrlKey, serviceUrl);
+		request.setParameter(ClientCore.clientIdKey, clientId);
+		request.setParameter(ClientCore.serviceTokenKey, intToken);
+		request.setParameter(ClientCore.serialKey, serialNumber);
+		request.setParameter(ClientCore.libraryVersionKey, "3.0.1.0.J2ME");
 
-		request.setParameter(ClientCore.versionKey, targetName);
-		request.setParameter(ClientCore.nameListKey, userId);
-		request.setParameter(ClientCore.dictKey, password);
+		request.setParameter(ClientCore.sessionNameKey, targetName);
+		request.setParameter(ClientCore.loginUserKey, userId);
+		request.setParameter(ClientCore.passwordKey, password);
 		if(userData != null)
-			request.setParameter(ClientCore.peerKey, userData);
+			request.setParameter(ClientCore.userDataKey, userData);
 		if(gameData != null)
-			request.setParameter(ClientCore.timeoutKey, gameData);
+			request.setParameter(ClientCore.gameDataKey, gameData);
 		if(appData != null)
-			request.setParameter(ClientCore.ratingKey, appData);
+			request.setParameter(ClientCore.appDataKey, appData);
 		if(platformId != null)
-			request.setParameter(ClientCore.modeKey, platformId);
+			request.setParameter(ClientCore.platformKey, platformId);
 		if(clientVersion != null)
-			request.setParameter(ClientCore.pingKey, clientVersion);
+			request.setParameter(ClientCore.clientVersionKey, clientVersion);
 
 		ClientCore.queue.addElement(request);
 	}
 
 	final void handleResult(Request request) {
 		Integer ret;
-		if ((ret = (Integer) request.get(ClientCore.zeroKey)) != null && ret.intValue() == 0) {// success
-				String newToken = (String)request.get(ClientCore.kindKey);
+		if ((ret = (Integer) request.get(ClientCore.returnCodeKey)) != null && ret.intValue() == 0) {// success
+				String newToken = (String)request.get(ClientCore.clientIdKey);
 				if (!clientId.equals(newToken)) {
 					clientId = newToken;
 					ClientCore.saveToStore(clientId);
@@ -134,7 +134,7 @@ public final class Session {
 		request.setParameter(ClientCore.limitKey, new Integer(eventId));
 		request.setParameter(ClientCore.optionsKey, callbackTag);
 		request.setParameter(ClientCore.actorKey, new Integer(playerId));
-		request.setParameter(ClientCore.clientKey, new Byte(control));
+		request.setParameter(ClientCore.controlKey, new Byte(control));
 		request.setParameter(ClientCore.tagKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
 		ClientCore.queue.addElement(request);
 	}

@@ -133,8 +133,8 @@ public class JobsTest {
 		s = session(rec);
 		s.requestLogin("carol", "wrong", null);
 		Request sent = (Request) ClientCore.queue.elementAt(0);
-		assertEquals("-", sent.parameters.get(ClientCore.versionKey));
-		assertEquals(given, sent.parameters.get(ClientCore.kindKey));
+		assertEquals("-", sent.parameters.get(ClientCore.sessionNameKey));
+		assertEquals(given, sent.parameters.get(ClientCore.clientIdKey));
 		assertEquals("onOperation(1)", Host.pump(rec, "onOperation"));
 		assertNull(s.sessionData);
 
