@@ -71,7 +71,7 @@ public final class ClientCore {
 	protected static ClientCore instance = new ClientCore();
 	static Vector queue = new Vector();
 	static OperationThread thread = null;
-	static Session room = null;
+	static Session session = null;
 	static ClientListener listener; 
 
 	/**
@@ -161,15 +161,15 @@ public final class ClientCore {
 					ClientCore.failed = true;
 					if (thread.busy) thread.stop();
 					
-					int eType;
+					int status;
 					// Code 202 means failing without any session data, and 200 means failing with
 					// a session.
-					if (ClientCore.room.sessionData == null)
-						eType = 202;
+					if (ClientCore.session.sessionData == null)
+						status = 202;
 					else
-						eType = 200;
+						status = 200;
 
-					ClientCore.listener.onStatus(eType);
+					ClientCore.listener.onStatus(status);
 				}
 			}
 		}
@@ -199,13 +199,13 @@ public final class ClientCore {
 
 	private static void queueRequest() {
 		// Polling needs session data. Without it, no poll is queued.
-		if (ClientCore.room.sessionData == null)
+		if (ClientCore.session.sessionData == null)
 			return;
 		
 		// pendingRequest is one reused object. Each poll overwrites its fields and gives it a
 		// fresh id.
-		pendingRequest.setParameter(ClientCore.roomNameKey, room.playerList == null ? "" : room.playerList.getName());
-		pendingRequest.setParameter(ClientCore.dataKey, ClientCore.room.sessionData);
+		pendingRequest.setParameter(ClientCore.roomNameKey, session.playerList == null ? "" : session.playerList.getName());
+		pendingRequest.setParameter(ClientCore.dataKey, ClientCore.session.sessionData);
 		pendingRequest.parameters.remove(ClientCore.routeKey);//no route during polling
 		pendingRequest.invocationId = requestCounter++;
 		ClientCore.queue.addElement(pendingRequest);
@@ -272,8 +272,8 @@ public final class ClientCore {
 			}
 			
 			// The player list updates before the listener runs, so handlers see the new table.
-			if (ClientCore.room.playerList != null)
-				ClientCore.room.playerList.handleEvent(currentOpCode, currentParams); // let the player list update itself
+			if (ClientCore.session.playerList != null)
+				ClientCore.session.playerList.handleEvent(currentOpCode, currentParams); // let the player list update itself
 			
 			ClientCore.listener.onEvent(currentOpCode, currentParams);
 								
@@ -301,13 +301,13 @@ public final class ClientCore {
 		// Session data and the user name are taken from every response before any opcode handling.
 		tmp = response.get(ClientCore.dataKey);
 		if (tmp != null)
-			ClientCore.room.sessionData = (byte[]) tmp;
+			ClientCore.session.sessionData = (byte[]) tmp;
 		tmp = response.get(ClientCore.userNameKey);
 		if (tmp != null) {
 			// For type 6, the name is recorded on the request only and does not change the
 			// session.
 			if (response.requestType != 6)
-				ClientCore.room.setUserName((String) tmp);
+				ClientCore.session.setUserName((String) tmp);
 			response.userName = (String) tmp;
 		}
 		// The request stays at the head of the queue with a new id and empty data. Clearing
@@ -384,7 +384,7 @@ public final class ClientCore {
 			case 17:
 			case 31:
 				if (response.returnCode == 0) {
-					ClientCore.room.playerList = null;
+					ClientCore.session.playerList = null;
 					currentTimeout = defaultTimeout;
 				}
 				ClientCore.listener.onReset();
@@ -392,14 +392,14 @@ public final class ClientCore {
 
 			case 18:
 				if (response.returnCode == 0)
-					ClientCore.room.playerList = new PlayerList(response, ClientCore.room);
+					ClientCore.session.playerList = new PlayerList(response, ClientCore.session);
 				response.get(ClientCore.paramsKey);
 				ClientCore.listener.onAction(response.returnCode, (byte) 0);
 				break;
 
 			case 20:
-				ClientCore.room.playerList = null;
-				ClientCore.room.sessionData = null;
+				ClientCore.session.playerList = null;
+				ClientCore.session.sessionData = null;
 				ClientCore.listener.onError(response.returnCode);
 				break;
 
@@ -412,12 +412,12 @@ public final class ClientCore {
 
 			case 27:
 				// This assumes a player list exists, since there is no null check here.
-				ClientCore.room.playerList.state = 3;
+				ClientCore.session.playerList.state = 3;
 				break;
 
 			case 30:
 				if (response.returnCode == 0)
-					ClientCore.room.playerList.state = 2;
+					ClientCore.session.playerList.state = 2;
 				break;
 
 			case 33:
@@ -490,7 +490,7 @@ public final class ClientCore {
 			case 68:
 			case 70: {
 				// The session reads the response first, so onOperation sees the updated room.
-				ClientCore.room.handleResult(response); 
+				ClientCore.session.handleResult(response); 
 				byte conState = response.get(ClientCore.flagsKey)  != null ? 
 					((Byte)response.get(ClientCore.flagsKey)).byteValue() : 0;
 				// Opcode 62 always enters slow mode, whatever flag was sent.
@@ -533,7 +533,7 @@ public final class ClientCore {
 					// A flag of 0 builds the player list. Any other flag only shortens the timeout
 					// to shortTimeout.
 					if ((flags = ((Byte)response.get(ClientCore.flagsKey)).byteValue()) == 0)
-						ClientCore.room.playerList = new PlayerList(response, ClientCore.room);
+						ClientCore.session.playerList = new PlayerList(response, ClientCore.session);
 					else
 						currentTimeout = shortTimeout;
 				}
@@ -576,28 +576,28 @@ public final class ClientCore {
 	 *            the String to store
 	 */
 	protected static void saveToStore(String data) {
-		RecordStore myRS = null;
+		RecordStore store = null;
 		try {
 			// The store is created on first use, and record id 1 is the first record added to a
 			// new store.
-			myRS = RecordStore.openRecordStore("Neutron.Client.Lib", true);
-			int numRecords = myRS.getNumRecords();
+			store = RecordStore.openRecordStore("Neutron.Client.Lib", true);
+			int numRecords = store.getNumRecords();
 
 			// overwrite the first record or add it
 			byte[] b = data.getBytes();
 			if (numRecords > 0)
 			{
-				myRS.setRecord(1, b, 0, b.length);
+				store.setRecord(1, b, 0, b.length);
 			}
 			else {
 				// add new
-				myRS.addRecord(b, 0, b.length);
+				store.addRecord(b, 0, b.length);
 			}
 		}
 		catch (RecordStoreException e) {
 		}
 		finally {
-			closeStore(myRS);
+			closeStore(store);
 		}
 	}
 
@@ -608,29 +608,29 @@ public final class ClientCore {
 	 */
 	protected static String loadFromStore() {
 		// The empty value is returned when there is no record or when the store fails.
-		String l_paras = "";
-		RecordStore myRS = null;
+		String stored = "";
+		RecordStore store = null;
 		try {
-			myRS = RecordStore.openRecordStore("Neutron.Client.Lib", true);
-			int numRecords = myRS.getNumRecords();
+			store = RecordStore.openRecordStore("Neutron.Client.Lib", true);
+			int numRecords = store.getNumRecords();
 
 			// load saved record
 			if (numRecords > 0) {
-				l_paras = new String(myRS.getRecord(1));
+				stored = new String(store.getRecord(1));
 			}
 		}
 		catch (RecordStoreException e) {
 		}
 		finally {
-			closeStore(myRS);
+			closeStore(store);
 		}
-		return l_paras;
+		return stored;
 	}
 
-	private static void closeStore(RecordStore myRS) {
+	private static void closeStore(RecordStore store) {
 		try {
-			if (myRS != null)
-				myRS.closeRecordStore();
+			if (store != null)
+				store.closeRecordStore();
 		}
 		catch (RecordStoreException e) {
 		}

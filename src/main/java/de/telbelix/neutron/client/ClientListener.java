@@ -24,7 +24,7 @@ public interface ClientListener {
 	 */
 	void onStatus(int status);
 
-	void onOperation(int oppCode);
+	void onOperation(int code);
 
 	void onError(int code);
 
@@ -43,9 +43,9 @@ public interface ClientListener {
 	/**
 	 * The flags are 0 for opcode 18, and for opcode 65 they come from the response.
 	 */
-	void onAction(int connectType, byte flags);
+	void onAction(int code, byte flags);
 
-	void onResult(int oppCode);
+	void onResult(int code);
 
 	void onFull();
 

@@ -13,7 +13,7 @@ public final class PlayerList {
 	public byte state = 1;
 
 	private String name;
-	private Session peer;
+	private Session session;
 	/**
 	 * Each row has six columns: ActorNr, Username, Status, Skill, UserID and Lobby. Null rows are
 	 * free slots.
@@ -25,9 +25,9 @@ public final class PlayerList {
 	public int version;
 
 	// --- setup --------------------------------------------------------------
-	protected PlayerList(Request response, Session peer) {
+	protected PlayerList(Request response, Session session) {
 		name = (String) response.get(ClientCore.roomNameKey);
-		this.peer = peer;
+		this.session = session;
 
 		response.get(ClientCore.optionsKey);
 		
@@ -41,11 +41,11 @@ public final class PlayerList {
 		playerCount = ((Integer) response.get(ClientCore.countKey)).intValue();
 		maxPlayers = ((Integer) response.get(ClientCore.limitKey)).intValue();
 
-		String[] tmp = (String[]) response.get(ClientCore.playersKey);
+		String[] players = (String[]) response.get(ClientCore.playersKey);
 
 		// Example: 18 strings make size 3, and a playerCount of 5 is then clamped to 3, so the
 		// table gets 4 rows.
-		int size = tmp.length / 6;
+		int size = players.length / 6;
 		if (playerCount < 0 || playerCount > size)
 			playerCount = size;
 		// Only rows below playerCount are searched by findRow and countActive. The spare row holds
@@ -55,7 +55,7 @@ public final class PlayerList {
 			size = table.length;
 		for (int i = 0; i < size; i++) {
 			table[i] = new String[6];
-			System.arraycopy(tmp, i * 6, table[i], 0, 6);
+			System.arraycopy(players, i * 6, table[i], 0, 6);
 		}
 		
 		version = ((Integer) response.get(ClientCore.indexKey)).intValue();
@@ -247,7 +247,7 @@ public final class PlayerList {
 	 */
 	public final void sendKick() {
 		// This is only queued. It is sent by ClientCore.checkTimeouts.
-		Request r = new Request(peer.url, peer.sessionData, (byte) 30);
+		Request r = new Request(session.url, session.sessionData, (byte) 30);
 		r.setParameter(ClientCore.roomNameKey, name);
 		ClientCore.queue.addElement(r);
 	}
@@ -256,7 +256,7 @@ public final class PlayerList {
 	 * Queues a mute request for the backed room.
 	 */
 	public final void sendMute() {
-		Request r = new Request(peer.url, peer.sessionData, (byte) 27);
+		Request r = new Request(session.url, session.sessionData, (byte) 27);
 		r.setParameter(ClientCore.roomNameKey, name);
 		ClientCore.queue.addElement(r);
 	}
@@ -265,13 +265,13 @@ public final class PlayerList {
 	 * Queues a ban request for the backed room.
 	 */
 	public final void sendBan() {
-		Request r = new Request(peer.url, peer.sessionData, (byte) 31);
+		Request r = new Request(session.url, session.sessionData, (byte) 31);
 		r.setParameter(ClientCore.roomNameKey, name);
 		ClientCore.queue.addElement(r);
 	}
 
 	public final void sendSetProperty(Object prop, int propID) {
-		Request r = new Request(peer.url, peer.sessionData, (byte) 28);
+		Request r = new Request(session.url, session.sessionData, (byte) 28);
 
 		// Item descriptor
 		r.setParameter(ClientCore.roomNameKey, name);

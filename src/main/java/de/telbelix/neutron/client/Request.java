@@ -384,10 +384,10 @@ public final class Request {
 		output.writeByte(value.byteValue());
 	}
 
-	private void readResponse(InputStream input, Hashtable parameters, boolean isKey) throws IOException {
+	private void readResponse(InputStream input, Hashtable parameters, boolean readErrorFlag) throws IOException {
 		this.input = new DataInputStream(input);
 		boolean receivedError = false;
-		if(isKey)
+		if(readErrorFlag)
 			receivedError = this.input.readBoolean();
 		if (receivedError) {
 			errorMessage = this.input.readUTF();

@@ -23,14 +23,14 @@ public final class Session {
 
 	String url;
 	String serviceUrl;
-	private String intToken;
+	private String serviceToken;
 
 	public String clientVersion;
 
 	public Session(MIDlet gateway, String serviceUrl, String serviceToken, ClientListener handler) {
 		url = "http://gameserver.example/router/";
 
-		ClientCore.room = this;
+		ClientCore.session = this;
 		ClientCore.listener = handler;
 
 		this.clientId = "";
@@ -45,7 +45,7 @@ public final class Session {
 		ClientCore.requestCounter = (short) (new Random().nextInt());
 		ClientCore.pendingRequest = new Request(url, sessionData, (byte) 22);
 
-		intToken = serviceToken;
+		this.serviceToken = serviceToken;
 		this.serviceUrl = serviceUrl;
 	}
 
@@ -85,7 +85,7 @@ public final class Session {
 
 		request.setParameter(ClientCore.serviceUrlKey, serviceUrl);
 		request.setParameter(ClientCore.clientIdKey, clientId);
-		request.setParameter(ClientCore.serviceTokenKey, intToken);
+		request.setParameter(ClientCore.serviceTokenKey, serviceToken);
 		request.setParameter(ClientCore.serialKey, serialNumber);
 		request.setParameter(ClientCore.libraryVersionKey, "3.0.1.0.J2ME");
 
@@ -109,9 +109,9 @@ public final class Session {
 	final void handleResult(Request request) {
 		Integer ret;
 		if ((ret = (Integer) request.get(ClientCore.returnCodeKey)) != null && ret.intValue() == 0) {// success
-				String newToken = (String)request.get(ClientCore.clientIdKey);
-				if (!clientId.equals(newToken)) {
-					clientId = newToken;
+				String newClientId = (String)request.get(ClientCore.clientIdKey);
+				if (!clientId.equals(newClientId)) {
+					clientId = newClientId;
 					ClientCore.saveToStore(clientId);
 				}
 			}

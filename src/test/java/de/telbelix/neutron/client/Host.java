@@ -110,7 +110,7 @@ class Host {
 
 		public void onEvent(int code, Hashtable params) {
 			lastEvent = params;
-			PlayerList list = ClientCore.room.playerList;
+			PlayerList list = ClientCore.session.playerList;
 			add("onEvent(" + code + ")" + (list == null ? "" : " state " + list.state + " active " + list.countActive()));
 		}
 		public void onStatus(int status) { add("onStatus(" + status + ")"); }

@@ -70,7 +70,7 @@ public class JobsTest {
 
 	/** Makes s and rec the session and listener that ClientCore serves, as if it were s's device. */
 	static void use(Session s, Host.Recorder rec) {
-		ClientCore.room = s;
+		ClientCore.session = s;
 		ClientCore.listener = rec;
 	}
 
@@ -87,7 +87,7 @@ public class JobsTest {
 		ClientCore.handleResponse(answer((byte) 65, new Object[] { 53, new Short((short) 1), 56, new Byte((byte) 0),
 			4, "table", 5, new Integer(3), 6, new Integer(3), 9, new Integer(1),
 			11, new String[] { "3", "c", "1", "0", "u3", "l", "1", "a", "1", "0", "u1", "l", "2", "b", "1", "0", "u2", "l" } }));
-		return ClientCore.room.playerList;
+		return ClientCore.session.playerList;
 	}
 
 	static Vector events(Hashtable event) {
