@@ -3,6 +3,7 @@ package de.telbelix.neutron.client;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -224,11 +225,8 @@ public final class ClientCore {
 				// Example: pollIdle 2 after 5 empty replies gives 5/2+1 = 3. This is capped at
 				// pollMultiplier just below.
 				pollFactor = (idleCount / pollIdle) + 1; //slowly grow pollfactor
-			    if (pollFactor < pollMultiplier) {
-			    	pollFactor = pollFactor;
-			    } else {
+			    if (pollFactor > pollMultiplier)
 			    	pollFactor = pollMultiplier;
-			    }
 			}
 			else { //Data is pending, don't slow down 
 				// Any events reset the backoff, so the next poll uses the base interval.
@@ -322,8 +320,8 @@ public final class ClientCore {
 			ClientCore.connecting = false;
 			return;
 		}
-		if (response.returnCode == 503) {
-			ClientCore.listener.onStatus(503);
+		if (response.returnCode == HttpConnection.HTTP_UNAVAILABLE) {
+			ClientCore.listener.onStatus(HttpConnection.HTTP_UNAVAILABLE);
 		}
 
 		// For type 6, only onLost is called, whatever the opcode.

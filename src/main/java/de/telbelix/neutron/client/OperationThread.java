@@ -32,7 +32,7 @@ public final class OperationThread implements Runnable {
 		owner = c;
 		stopRequested = false;
 		// The thread starts at once, and it idles until setPending hands it a request.
-		new java.lang.Thread(this).start();
+		new Thread(this).start();
 	}
 
 	/**

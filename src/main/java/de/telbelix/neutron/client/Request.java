@@ -10,12 +10,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class Request {
 
@@ -55,11 +51,6 @@ public final class Request {
 	private static final byte[] SHORT_HEADER = {
 		(byte)0xFE, 0x00, 0x00, 0x00, 0x00, 0x01
 	};
-
-	static {
-		// not referenced anywhere
-		byte[] fullHeader = {-2, 0, 0, 0, 18, 0, 69, 71, 78, 0, 2, 2, 5, 1, 2, 0, 0, 0, 0, 1, 0, 0, 0, 0};
-	}
 
 	public static int activeCount = 0;
 	public static int progress = 0;
@@ -114,7 +105,7 @@ public final class Request {
 					client.setRequestProperty("Connection", "Keep-Alive");
 				progress++;
 
-				outputConnection = ((OutputConnection) client).openOutputStream();
+				outputConnection = client.openOutputStream();
 				progress++;
 
 				outputConnection.write(requestBodyBytes);
@@ -137,10 +128,10 @@ public final class Request {
 				} else {
 					progress++;
 
-					int responseBodyLength = (int)((ContentConnection) client).getLength();
+					int responseBodyLength = (int)client.getLength();
 
 					OperationThread.sequence += responseBodyLength;
-					inputConnection = ((InputConnection) client).openInputStream();
+					inputConnection = client.openInputStream();
 
 					switch(requestType) {
 					case 0:
@@ -156,7 +147,7 @@ public final class Request {
 				returnCode = HttpConnection.HTTP_UNAVAILABLE;
 				return returnCode;
 			} else {
-				if(responseCode == 404)
+				if(responseCode == HttpConnection.HTTP_NOT_FOUND)
 					new StringBuffer("404 page: ").append(new String(requestBodyBytes)).toString();
 				returnCode = 42;
 			}
@@ -189,7 +180,7 @@ public final class Request {
 
 			try {
 				if (client != null) {
-					((Connection) client).close();
+					client.close();
 				}
 			} catch (IOException ignore) {
 			}
@@ -300,7 +291,7 @@ public final class Request {
 		}
 		output.writeShort(value.length);
 		for (int i = 0; i < value.length; i++) {
-			writeString((String) value[i], false);
+			writeString(value[i], false);
 		}
 	}
 
